@@ -25,6 +25,8 @@ import com.elnotia.mitaxi.mitaxi.utils.Config;
 import com.elnotia.mitaxi.mitaxi.views.ModuloActivity;
 import com.elnotia.mitaxi.mitaxi.views.TaxiDialog;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
@@ -80,6 +82,27 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
         bRegister.setOnClickListener(this);
         tvRecordar.setOnClickListener(this);
 
+        callbackManager = CallbackManager.Factory.create();
+        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                setFacebookData(loginResult);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+            }
+        });
+        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
+        signinbutton = (SignInButton) findViewById(R.id.signinbutton);
+        signinbutton.setOnClickListener(this);
+
         //Comprobar Autenticación
         String email = Aplicacion.GetString(getApplicationContext(),"email_login");
         String password= Aplicacion.GetString(getApplicationContext(),"password_login");
@@ -128,6 +151,10 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
             Intent activity = new Intent(this, LoginActivity.class);
             activity.putExtra("CMD","");
             startActivity(activity);
+        }
+
+        if(v.equals(signinbutton)){
+            startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), REQUEST_CODE);
         }
 
         if(v.equals(bRegister)){
@@ -215,7 +242,7 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(Void s) {
             super.onPostExecute(s);
 
-            final TaxiDialog td = new TaxiDialog(getApplicationContext());
+            final TaxiDialog td = new TaxiDialog(PrincipalActivity.this);
             td.setBCancelarVisible(false);
             td.setMensaje("Su solicitud de olvido de contraseña ha sido enviada, en algunos instantes recibirá la contraseña en su bandeja de correo electrónico.");
             td.setAceptarClickListener(new View.OnClickListener() {

@@ -132,6 +132,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
     double longitud = 0;
     double latitud_destino = 0;
     double longitud_destino = 0;
+    // Route length in metres and time in seconds, as viajes/registrar_nuevo_pendiente gives them.
+    int distancia = 0;
+    int duracion = 0;
 
     LinearLayout layout_usuario;
     LinearLayout layout_origen;

@@ -1,0 +1,148 @@
+package com.elnotia.mitaxi.mitaxi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.elnotia.mitaxi.mitaxi.beans.Aplicacion;
+import com.elnotia.mitaxi.mitaxi.beans.Cliente;
+import com.elnotia.mitaxi.mitaxi.beans.Conexion;
+import com.elnotia.mitaxi.mitaxi.beans.ConexionConductor;
+import com.elnotia.mitaxi.mitaxi.database.Model;
+import com.elnotia.mitaxi.mitaxi.views.ModuloActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import taxiserver.TaxiServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server. Each test gets fresh app singletons;
+ * the screens of earlier tests keep their own, and their map is cut off so their ticker idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TaxiTestCase {
+    static TaxiServer server;
+    static final AtomicInteger cuentas = new AtomicInteger();
+    final List<ActivityController<?>> abiertas = new ArrayList<>();
+    Application app;
+
+    @Before
+    public void iniciar() throws Exception {
+        synchronized (TaxiTestCase.class) {
+            if (server == null) {
+                server = new TaxiServer(Integer.parseInt(System.getProperty("mitaxi.port", "8080")), "stubs/server/seed.txt");
+            }
+        }
+        for (Class<?> c : new Class<?>[]{Conexion.class, ConexionConductor.class, Cliente.class, Aplicacion.class}) {
+            Field f = c.getDeclaredField("instancia");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Model.instancia = null;
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    @After
+    public void cerrar() throws Exception {
+        for (ActivityController<?> c : abiertas) {
+            if (c.get() instanceof ModuloActivity) {
+                Field f = ModuloActivity.class.getDeclaredField("mapFragment");
+                f.setAccessible(true);
+                Field mapa = f.getType().getDeclaredField("googleMap");
+                mapa.setAccessible(true);
+                mapa.set(f.get(c.get()), null);
+            }
+        }
+        ShadowMediaPlayer.resetStaticState();
+    }
+
+    void permitirTodo() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.VIBRATE, android.Manifest.permission.INTERNET);
+    }
+
+    <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
+        abiertas.add(c);
+        return c.get();
+    }
+
+    /** The activity the given one started last, opened as the system would. */
+    <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
+        Intent i = shadowOf(desde).getNextStartedActivity();
+        assertTrue("no se abrió " + clase.getSimpleName(), i != null && i.getComponent().getClassName().equals(clase.getName()));
+        return abrir(clase, i);
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks and the server work. */
+    static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a dialog whose text holds the given words, and returns it. */
+    static Dialog dialogo(String texto) {
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texto(ShadowDialog.getLatestDialog(), R.id.tvMensaje).contains(texto));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String texto(Dialog d, int id) {
+        TextView v = d.findViewById(id);
+        return v == null ? "" : v.getText().toString();
+    }
+
+    static JSONObject post(String ruta, String... pares) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pares.length; i += 2) {
+            sb.append(i == 0 ? "" : "&").append(pares[i]).append('=').append(URLEncoder.encode(pares[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(com.elnotia.mitaxi.mitaxi.utils.Config.URL_REST + ruta).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static String nuevoEmail() {
+        return "usuario" + cuentas.incrementAndGet() + "_" + System.nanoTime() + "@correo.com";
+    }
+}

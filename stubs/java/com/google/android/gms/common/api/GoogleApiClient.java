@@ -1,0 +1,43 @@
+// Stand-in for Google Play services, which needs the Google Play services app that no machine here has.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+
+public class GoogleApiClient {
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult connectionResult);
+    }
+
+    final Context context;
+    GoogleSignInOptions signInOptions;
+
+    GoogleApiClient(Context context) {
+        this.context = context;
+    }
+
+    public static final class Builder {
+        private final GoogleApiClient client;
+
+        public Builder(Context context) {
+            client = new GoogleApiClient(context);
+        }
+
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(String api, GoogleSignInOptions options) {
+            client.signInOptions = options;
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return client;
+        }
+    }
+}

@@ -376,6 +376,7 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
                 AppCliente = Cliente.getInstancia();
                 AppCliente.loadJson(this.joCliente);
 
+                Aplicacion.StoreCliente(getApplicationContext(),AppCliente);
                 modelo.InsertarAutenticacion(AppCliente.getEmail(),"",AppCliente.getClave_api(),"G",idgoogle);
 
                 finish();
@@ -541,6 +542,7 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
                 AppCliente = Cliente.getInstancia();
                 AppCliente.loadJson(this.joCliente);
 
+                Aplicacion.StoreCliente(getApplicationContext(),AppCliente);
                 modelo.InsertarAutenticacion(AppCliente.getEmail(),"",AppCliente.getClave_api(),"F",idfacebook);
                 finish();
                 //ModuloActivity

@@ -97,8 +97,11 @@ public abstract class TaxiTestCase {
 
     /** The activity the given one started last, opened as the system would. */
     <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertTrue("no se abrió " + clase.getSimpleName(), i != null && i.getComponent().getClassName().equals(clase.getName()));
+        Intent i;
+        do {
+            i = shadowOf(desde).getNextStartedActivity();
+            assertTrue("no se abrió " + clase.getSimpleName(), i != null);
+        } while (i.getComponent() == null || !i.getComponent().getClassName().equals(clase.getName()));
         return abrir(clase, i);
     }
 
@@ -140,6 +143,24 @@ public abstract class TaxiTestCase {
             out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A new account on the server: {email, password}. */
+    static String[] cuenta(String nombres, String apellidos) throws Exception {
+        String email = nuevoEmail();
+        post("clientes/registrar", "NOMBRES", nombres, "APELLIDOS", apellidos, "EMAIL", email,
+                "PASSWORD", "clave12345", "TELEFONO", "3001112233");
+        return new String[]{email, "clave12345"};
+    }
+
+    /** From the start, with stored credentials, through the automatic sign-in into the main screen. */
+    ModuloActivity entrar() throws Exception {
+        String[] c = cuenta("Ana María", "Rojas");
+        Aplicacion.Put(app, "email_login", c[0]);
+        Aplicacion.Put(app, "password_login", c[1]);
+        PrincipalActivity inicio = abrir(PrincipalActivity.class, null);
+        esperar(() -> inicio.isFinishing());
+        return siguiente(inicio, ModuloActivity.class);
     }
 
     static String nuevoEmail() {

@@ -34,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,10 +49,10 @@ import taxiserver.TaxiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TaxiTestCase {
-    static TaxiServer server;
+    protected static TaxiServer server;
     static final AtomicInteger cuentas = new AtomicInteger();
-    final List<ActivityController<?>> abiertas = new ArrayList<>();
-    Application app;
+    protected final List<ActivityController<?>> abiertas = new ArrayList<>();
+    protected Application app;
 
     @Before
     public void iniciar() throws Exception {
@@ -81,22 +83,41 @@ public abstract class TaxiTestCase {
             }
         }
         ShadowMediaPlayer.resetStaticState();
+        if (System.getSecurityManager() instanceof SinSalida) {
+            System.setSecurityManager(null);
+        }
     }
 
-    void permitirTodo() {
+    /** Lets a test see the app end its process: System.exit throws SecurityException instead. */
+    protected static void sinSalida() {
+        System.setSecurityManager(new SinSalida());
+    }
+
+    static class SinSalida extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("System.exit(" + status + ")");
+        }
+    }
+
+    protected void permitirTodo() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CALL_PHONE,
                 android.Manifest.permission.VIBRATE, android.Manifest.permission.INTERNET);
     }
 
-    <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+    protected <T extends Activity> T abrir(Class<T> clase, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
         abiertas.add(c);
         return c.get();
     }
 
     /** The activity the given one started last, opened as the system would. */
-    <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
+    protected <T extends Activity> T siguiente(Activity desde, Class<T> clase) {
         Intent i;
         do {
             i = shadowOf(desde).getNextStartedActivity();
@@ -106,10 +127,10 @@ public abstract class TaxiTestCase {
     }
 
     /** Runs the main looper until the condition holds, letting background tasks and the server work. */
-    static void esperar(BooleanSupplier condicion) {
+    protected static void esperar(BooleanSupplier condicion) {
         long fin = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condicion.getAsBoolean()) return;
             assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
             try {
@@ -121,18 +142,18 @@ public abstract class TaxiTestCase {
     }
 
     /** Waits for a dialog whose text holds the given words, and returns it. */
-    static Dialog dialogo(String texto) {
+    protected static Dialog dialogo(String texto) {
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texto(ShadowDialog.getLatestDialog(), R.id.tvMensaje).contains(texto));
         return ShadowDialog.getLatestDialog();
     }
 
-    static String texto(Dialog d, int id) {
+    protected static String texto(Dialog d, int id) {
         TextView v = d.findViewById(id);
         return v == null ? "" : v.getText().toString();
     }
 
-    static JSONObject post(String ruta, String... pares) throws Exception {
+    protected static JSONObject post(String ruta, String... pares) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < pares.length; i += 2) {
             sb.append(i == 0 ? "" : "&").append(pares[i]).append('=').append(URLEncoder.encode(pares[i + 1], "UTF-8"));
@@ -146,7 +167,7 @@ public abstract class TaxiTestCase {
     }
 
     /** A new account on the server: {email, password}. */
-    static String[] cuenta(String nombres, String apellidos) throws Exception {
+    protected static String[] cuenta(String nombres, String apellidos) throws Exception {
         String email = nuevoEmail();
         post("clientes/registrar", "NOMBRES", nombres, "APELLIDOS", apellidos, "EMAIL", email,
                 "PASSWORD", "clave12345", "TELEFONO", "3001112233");
@@ -154,7 +175,7 @@ public abstract class TaxiTestCase {
     }
 
     /** From the start, with stored credentials, through the automatic sign-in into the main screen. */
-    ModuloActivity entrar() throws Exception {
+    protected ModuloActivity entrar() throws Exception {
         String[] c = cuenta("Ana María", "Rojas");
         Aplicacion.Put(app, "email_login", c[0]);
         Aplicacion.Put(app, "password_login", c[1]);
@@ -163,7 +184,7 @@ public abstract class TaxiTestCase {
         return siguiente(inicio, ModuloActivity.class);
     }
 
-    static String nuevoEmail() {
+    protected static String nuevoEmail() {
         return "usuario" + cuentas.incrementAndGet() + "_" + System.nanoTime() + "@correo.com";
     }
 }

@@ -1,22 +1,17 @@
 // Stand-in for Google Play services, which needs the Google Play services app that no machine here has.
+// The map's controls are the renderer's; their settings change nothing here.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    boolean compass, toolbar, zoomControls, rotateGestures;
-
     public void setCompassEnabled(boolean enabled) {
-        compass = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        toolbar = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGestures = enabled;
     }
 }

@@ -13,18 +13,8 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult connectionResult);
     }
 
-    final Context context;
-    GoogleSignInOptions signInOptions;
-
-    GoogleApiClient(Context context) {
-        this.context = context;
-    }
-
     public static final class Builder {
-        private final GoogleApiClient client;
-
         public Builder(Context context) {
-            client = new GoogleApiClient(context);
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
@@ -32,12 +22,11 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(String api, GoogleSignInOptions options) {
-            client.signInOptions = options;
             return this;
         }
 
         public GoogleApiClient build() {
-            return client;
+            return new GoogleApiClient();
         }
     }
 }

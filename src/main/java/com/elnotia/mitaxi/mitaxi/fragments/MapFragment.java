@@ -289,6 +289,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         // something else clears it.
         AppConexion.SOLICITANDO_VIAJE = false;
         AppConexion.NOTIFICAR_VIAJE = false;
+        AppConexion.VIAJE_ESPERA = false;
         AppConexion.VIAJE_ACEPTADO = false;
         AppConexion.NOTIFICAR_INICIO_VIAJE = false;
     }
@@ -468,6 +469,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
     }   // fin onRequestPermissionsResult
 
     public void limpiarMapa(){
+
+        if( markersTaxis != null ){
+            for( int ii=0; ii< markersTaxis.length; ii++ )
+                markersTaxis[ii].remove();
+        }
     }
 
     public void dibujarUsuario(){

@@ -107,10 +107,14 @@ public class ViajeTest extends TaxiTestCase {
         return (TarifaDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The whole request: the fare accepted, the waiting window shown; returns the trip id. */
+    /**
+     * The whole request: the fare accepted, the waiting window shown and the pending trip polled
+     * once, as it is before a driver can answer; returns the trip id.
+     */
     static String pedir(MapFragment f) {
         hastaLaTarifa(f, "").findViewById(R.id.bAceptar).performClick();
         clic(f, "BUSCANDO TAXIS DISPONIBLE");
+        esperar(() -> Aplicacion.GetString(f.getContext(), Aplicacion.APP_VAR_ESTADO_VIAJE).equals("P"));
         return Aplicacion.GetString(f.getContext(), Aplicacion.APP_VAR_ID_VIAJE);
     }
 
@@ -286,7 +290,10 @@ public class ViajeTest extends TaxiTestCase {
         esperar(() -> Consulta.viaje(server, viaje).equals("T||S|4.0|Muy amable"));
         assertTrue(Consulta.conductor(server, "3").endsWith("|libre"));
         assertFalse(antes.equals(Consulta.conductor(server, "3")));
-        clic(f, "BUSCAR TAXI");
+        esperar(() -> vista(f.frame_layout, "BUSCAR TAXI") != null);
+        sinSalida();
+        m.findViewById(R.id.bConexion).performClick();
+        esperar(m::isFinishing);
     }
 
     @Test

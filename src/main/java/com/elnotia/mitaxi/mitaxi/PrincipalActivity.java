@@ -218,12 +218,14 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
                         JSONObject joRespuesta = new JSONObject(json);
                         respuesta = joRespuesta.getInt("estado");
                     } catch (JSONException e) {
+                        respuesta = -3;
                         e.printStackTrace();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    respuesta = -5;
                     System.out.println("error:"+statusCode);
                 }
             };
@@ -244,7 +246,9 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
 
             final TaxiDialog td = new TaxiDialog(PrincipalActivity.this);
             td.setBCancelarVisible(false);
-            td.setMensaje("Su solicitud de olvido de contraseña ha sido enviada, en algunos instantes recibirá la contraseña en su bandeja de correo electrónico.");
+            if (respuesta == 1) td.setMensaje("Su solicitud de olvido de contraseña ha sido enviada, en algunos instantes recibirá la contraseña en su bandeja de correo electrónico.");
+            else if (respuesta == 0) td.setMensaje("El email ingresado no se encuentra registrado.");
+            else td.setMensaje("Ha ocurrido un error de conexión, intente más tarde.");
             td.setAceptarClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -107,7 +107,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 focusView = tApellidos;
                 cancel = true;
             }
-            if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")) {
+            if (!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
                 tEmail.setError("Email no valido.");
                 focusView = tEmail;
                 cancel = true;

@@ -73,7 +73,7 @@ public class InicioTest extends TaxiTestCase {
 
     @Test
     public void registrarUnaCuenta() throws Exception {
-        String email = nuevoEmail();
+        String email = "laura." + System.nanoTime() + "@Correo-2.empresa.com.co";
         RegisterActivity r = registro("Laura", "Gómez", email, "secreta123", "3005551234");
         dialogo("registrada con éxito").findViewById(R.id.bAceptar).performClick();
         assertTrue(r.isFinishing());
@@ -87,6 +87,8 @@ public class InicioTest extends TaxiTestCase {
             assertNotNull(((TextView) r.findViewById(id)).getError());
         }
         assertNull(((TextView) r.findViewById(R.id.tApellidos)).getError());
+        RegisterActivity sinPunto = registro("Laura", "Gómez", "laura@correocom", "secreta123", "");
+        assertNotNull(((TextView) sinPunto.findViewById(R.id.tEmail)).getError());
         String email = cuenta("Laura", "Gómez")[0];
         registro("Laura", "Gómez", email, "secreta123", "");
         dialogo("ya se encuentra registrado");
@@ -153,6 +155,19 @@ public class InicioTest extends TaxiTestCase {
     }
 
     @Test
+    public void olvidoDeContrasenaConEmailDesconocidoOSinConexion() throws Exception {
+        PrincipalActivity inicio = abrir(PrincipalActivity.class, null);
+        for (String mensaje : new String[]{"no se encuentra registrado", "error de conexión"}) {
+            if (mensaje.startsWith("error")) servidorFijo(500, "", 0);
+            inicio.findViewById(R.id.tvRecordar).performClick();
+            AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((LinearLayout) shadowOf(alerta).getView()).getChildAt(0)).setText(nuevoEmail());
+            alerta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialogo(mensaje).findViewById(R.id.bAceptar).performClick();
+        }
+    }
+
+    @Test
     public void ingresarConGoogle() throws Exception {
         String email = nuevoEmail();
         PrincipalActivity inicio = abrir(PrincipalActivity.class, null);
@@ -194,6 +209,9 @@ public class InicioTest extends TaxiTestCase {
         assertTrue(sinPermisos.isFinishing());
         PermisosActivity p = siguiente(sinPermisos, PermisosActivity.class);
         assertEquals(R.drawable.bad, shadowOf(((ImageView) p.findViewById(R.id.imUbicacion)).getBackground()).getCreatedFromResId());
+        p.findViewById(R.id.bValidar).performClick();
+        assertEquals(PermisosActivity.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(p).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         p.findViewById(R.id.bValidar).performClick();
         assertEquals(PermisosActivity.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(p).getLastRequestedPermission().requestCode);
         permitirTodo();

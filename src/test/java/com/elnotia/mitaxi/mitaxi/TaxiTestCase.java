@@ -15,7 +15,9 @@ import com.elnotia.mitaxi.mitaxi.beans.Cliente;
 import com.elnotia.mitaxi.mitaxi.beans.Conexion;
 import com.elnotia.mitaxi.mitaxi.beans.ConexionConductor;
 import com.elnotia.mitaxi.mitaxi.database.Model;
+import com.elnotia.mitaxi.mitaxi.utils.Config;
 import com.elnotia.mitaxi.mitaxi.views.ModuloActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +56,9 @@ public abstract class TaxiTestCase {
     static final AtomicInteger cuentas = new AtomicInteger();
     protected final List<ActivityController<?>> abiertas = new ArrayList<>();
     protected Application app;
+    protected String urlServidor;
+    HttpServer fijo;
+    protected final java.util.Set<String> atendidas = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @Before
     public void iniciar() throws Exception {
@@ -68,6 +74,7 @@ public abstract class TaxiTestCase {
         }
         Model.instancia = null;
         app = RuntimeEnvironment.getApplication();
+        urlServidor = Config.URL_REST;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
@@ -83,6 +90,10 @@ public abstract class TaxiTestCase {
             }
         }
         ShadowMediaPlayer.resetStaticState();
+        if (fijo != null) {
+            fijo.stop(0);
+        }
+        Config.URL_REST = urlServidor;
         if (System.getSecurityManager() instanceof SinSalida) {
             System.setSecurityManager(null);
         }
@@ -102,6 +113,28 @@ public abstract class TaxiTestCase {
         public void checkExit(int status) {
             throw new SecurityException("System.exit(" + status + ")");
         }
+    }
+
+    /**
+     * Points the app, from now on, at a server on this machine that answers every call with the
+     * given HTTP status and body after the given delay, noting in atendidas each call answered.
+     */
+    protected void servidorFijo(int status, String cuerpo, long demoraMs) throws Exception {
+        fijo = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        fijo.createContext("/", ex -> {
+            try {
+                Thread.sleep(demoraMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] b = cuerpo.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            atendidas.add(ex.getRequestURI().getPath().substring(1));
+        });
+        fijo.start();
+        Config.URL_REST = "http://localhost:" + fijo.getAddress().getPort() + "/";
     }
 
     protected void permitirTodo() {

@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a date and time as separate strings. The setters for hour, minute, month and day left-pad
- * a single digit to two. Year and second are stored as given, and loadJson and the setDatos
- * methods store their pieces without padding.
+ * Holds a date and time as separate strings. The setters for hour, minute, second, month and day
+ * left-pad a single digit to two. Year is stored as given, and loadJson and the setDatos methods
+ * store their pieces without padding.
  */
 public class Tiempo {
 
@@ -147,11 +147,9 @@ public class Tiempo {
         return segundo;
     }
 
-    /**
-     * No padding here, unlike the hour and minute setters.
-     */
     public void setSegundo(String segundo) {
         this.segundo = segundo;
+        this.segundo = (this.segundo.length() == 1) ? "0" + this.segundo : this.segundo;
     }
 
     public String getAno() {
@@ -218,9 +216,8 @@ public class Tiempo {
             System.out.println("Fecha = " + ano + '-' + mes + '-' + dia + ' ' + hora + ':' + minuto + ':' + segundo);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // Shifts by horas * 60 - 1 seconds. With horas = 2 that is 119 seconds, so 10:00:00
-            // becomes 10:01:59.
-            calendar.add(Calendar.SECOND, (horas * 60) - 1);
+            // Shifts by horas hours less one second. With horas = 2, 10:00:00 becomes 11:59:59.
+            calendar.add(Calendar.SECOND, (horas * 3600) - 1);
 
             String m = String.valueOf(calendar.get(Calendar.MONTH) + 1);
             String d = String.valueOf(calendar.get(Calendar.DATE));
@@ -241,7 +238,6 @@ public class Tiempo {
             }
             tiempo.setHora(String.valueOf(h));
             tiempo.setMinuto(String.valueOf(calendar.get(Calendar.MINUTE)));
-            // Seconds go through setSegundo, so a value below 10 is stored as one digit.
             tiempo.setSegundo(String.valueOf(calendar.get(Calendar.SECOND)));
         } catch (Exception e) {
             System.out.println("Exception:" + e);

@@ -82,6 +82,7 @@ public class Model extends SQLiteOpenHelper {
                 a[3]=cursor.getString(3);
                 a[4]=cursor.getString(4);
             }
+            cursor.close();
         }
         db.close();
         return a;

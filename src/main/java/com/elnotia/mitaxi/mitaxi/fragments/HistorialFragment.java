@@ -249,8 +249,9 @@ public class HistorialFragment extends Fragment {
                                 HistorialFragment.ListarHistorial.this.respuesta = 0;
                             }
                         } catch (JSONException e) {
-                            // A parse error leaves respuesta as already set, so after estado "1"
-                            // the array can be null or partly filled.
+                            // A parse error counts as no history, so no null or partly filled
+                            // array reaches the screen.
+                            HistorialFragment.ListarHistorial.this.respuesta = 0;
                             System.out.println("Historia:Viajes:onSuccess:"+e);
                         }
                     }
@@ -274,6 +275,8 @@ public class HistorialFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            // Nothing is shown once the fragment is detached.
+            if (getContext() == null) return;
             if (respuesta == 1) {
                 PoblarPantallaView(viajes);
             }else if(respuesta == -1){

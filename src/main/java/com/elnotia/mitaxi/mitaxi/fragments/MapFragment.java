@@ -164,9 +164,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
     /**
      * The ticker thread is created with the fragment instance and drives all periodic map work
-     * through run().
+     * through run(). It ends at onDestroy, and a fragment created again starts a new one.
      */
-    private Thread threadCliente = new Thread(this);
+    private volatile Thread threadCliente = new Thread(this);
 
     private int contadorThread = 0;
     private int contador_segundos_viaje = 0;
@@ -242,6 +242,21 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         threadCliente.start();
     }
 
+    @Override
+    public void onCreate( Bundle savedInstanceState ){
+        super.onCreate( savedInstanceState );
+        if( threadCliente == null ){
+            threadCliente = new Thread(this);
+            threadCliente.start();
+        }
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        threadCliente = null;
+    }
+
     /**
      * Resets the screen and request flags to "no trip". It needs googleMap and markerOrigen, so
      * only call it after onMapReady's setup. The ViajeActual_* copies are left for
@@ -297,9 +312,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
     @Override
     public void run(){
 
-        // Ticks once a second for the life of the process. Nothing ever ends the loop, and any
-        // exception is printed and the loop goes on.
-        while( true ){
+        // Ticks once a second while this thread is the fragment's ticker. Any exception is printed
+        // and the loop goes on.
+        while( threadCliente == Thread.currentThread() ){
             try{
                 Thread.sleep(1000);
 
@@ -344,7 +359,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
     /**
      * Sets up the map once it is ready. Without either location permission it only asks for them,
-     * leaving markerOrigen null and skipping iniVariables.
+     * leaving markerOrigen null and skipping iniVariables until the permission is granted.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -465,6 +480,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                         }
                     });
             taxiDialog.show();
+        }else if( googleMap != null ){
+            onMapReady( googleMap );
         }
     }   // fin onRequestPermissionsResult
 
@@ -2263,7 +2280,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
         // The full name always contains the joining space. Only the first two words are shown, so
         // names "A B" and surname "C" show as "A B".
-        String[] vectorNombre = NombreConductor.split(" ");
+        String[] vectorNombre = NombreConductor.split(" ", -1);
 
         String strNombreConductorNew = vectorNombre[0]+" "+
                 vectorNombre[1];
@@ -3438,6 +3455,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                             }
 
                         } catch (Exception e) {
+                            respuesta = -1;
                             e.printStackTrace();
                         }
                     }
@@ -3445,6 +3463,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                     @Override
                     public void onFailure( int statusCode,
                                            Header[] headers, byte[] responseBody, Throwable error) {
+                        respuesta = -1;
                         System.out.println("onFailure:"+statusCode);
                     }
                 });
@@ -3766,7 +3785,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
     /**
      * Registers a pending trip with the origin, destination, reference, bonus and taxi size. On
-     * success it offers the fare dialog. Any other result retries.
+     * success it offers the fare dialog. Any other result offers a retry.
      */
     private class AsyncRegistrarServicio extends AsyncTask<String, Void, Integer> {
 
@@ -3959,10 +3978,27 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                 ViajeActual_IDBONO = AppConexion.viaje_actual.getId_bono();
 
             } else {
-                // Any result other than 1 starts a new registration. That includes an exception
-                // (-10) and a failed request that leaves respuesta at 0. There is no retry limit,
-                // and each attempt opens its own progress dialog.
-                new AsyncRegistrarServicio().execute();
+                // Any other result, a rejection or a failed request, lets the user try the
+                // registration again or go back to the trip's data.
+                final TaxiDialog taxiDialog = new TaxiDialog( getContext() );
+                taxiDialog.setMensaje( "No fue posible registrar el servicio." );
+                taxiDialog.setTextAceptar( "Reintentar" );
+                taxiDialog.setTextCancelar( "Volver" );
+                taxiDialog.setAceptarClickListener( new View.OnClickListener() {
+                    @Override
+                    public void onClick( View view ) {
+                        taxiDialog.dismiss();
+                        new AsyncRegistrarServicio().execute();
+                    }
+                });
+                taxiDialog.setCancelarClickListener( new View.OnClickListener() {
+                    @Override
+                    public void onClick( View view ) {
+                        taxiDialog.dismiss();
+                        frame_layout.addView( layout_informacion_viaje );
+                    }
+                });
+                taxiDialog.show();
                 System.out.println("Problemas con la conexion");
             }
         }
@@ -4011,8 +4047,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                             public void onFailure(int statusCode, Header[] headers,
                                     byte[] responseBody, Throwable error) {
 
-                                // A failed request leaves respuesta at -5, so onPostExecute does
-                                // nothing and the user stays without a next window.
                                 respuesta = -5;
                             }
                         });
@@ -4038,6 +4072,27 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                 // getActivity() is used without a check. The fragment must still be attached when
                 // the confirmation arrives.
                 getActivity().startService(i);
+            }else{
+                // Not confirmed: the user is told and taken back to the start, as when the fare
+                // dialog is cancelled.
+                final TaxiDialog taxiDialog = new TaxiDialog( getContext() );
+                taxiDialog.setBCancelarVisible( false );
+                taxiDialog.setMensaje( "No fue posible confirmar la tarifa, intente nuevamente." );
+                taxiDialog.setAceptarClickListener( new View.OnClickListener() {
+                    @Override
+                    public void onClick( View view ) {
+                        taxiDialog.dismiss();
+                    }
+                });
+                taxiDialog.show();
+
+                AppConexion.VIAJE_ESPERA = false;
+                AppConexion.VIAJE_ORIGEN = false;
+                AppConexion.ESPERANDO_CONDUCTOR = false;
+                AppConexion.SOLICITANDO_VIAJE = false;
+
+                mostrarVentanaSolicitar();
+                iniVariables();
             }
         }
     }
@@ -4132,7 +4187,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
             super.onPostExecute( datos );
 
-            if( respuesta == 1 ){
+            if( respuesta == 1 && nombres != null ){
 
                 final ArrayAdapter<String> arrayAdapter =
                         new ArrayAdapter<String>(getContext(),
@@ -4256,6 +4311,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                 // started for "A" and "I".
                 final MediaPlayer mediaPlayer =
                         MediaPlayer.create( getContext(), R.raw.taxiquick);
+                mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion( MediaPlayer mp ){
+                        mp.release();
+                    }
+                });
 
                 String estado = AppConexion.viaje_actual.getEstado();
 
@@ -4313,6 +4374,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
                     AppConexion.SOLICITANDO_VIAJE = false;
                 }
+
+                // A sound that was not started is released now; a started one when it ends.
+                if( !mediaPlayer.isPlaying() )
+                    mediaPlayer.release();
 
             }else{
                 // On failure another pass is requested after 5 s instead of stopping.

@@ -180,13 +180,13 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContext().getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            if (cursor == null) return;
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            picturePath     = cursor.getString(columnIndex);
+            picturePath     = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
 
-            if (requestCode == SELECTED_IMG_PERFIL){
+            if (requestCode == SELECTED_IMG_PERFIL && picturePath != null){
                 CargarImagenPerfil();
             }
 
@@ -196,6 +196,7 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
     public void CargarImagenPerfil(){
         String fname = picturePath.substring(picturePath.lastIndexOf("/")+1);
         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+        if (bitmap == null) return;
         imPerfil.setImageBitmap(bitmap);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 20, byteArrayOutputStream);
@@ -370,6 +371,7 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Integer resultado) {
             super.onPostExecute(resultado);
+            if (getContext() == null) return;
 
             final TaxiDialog taxiDialog = new TaxiDialog(getContext());
             taxiDialog.setBCancelarVisible(false);

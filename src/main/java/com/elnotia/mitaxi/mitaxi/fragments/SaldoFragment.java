@@ -136,9 +136,9 @@ public class SaldoFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
 
-            if (respuesta == 1 && getContext() != null && bonos != null) {
+            if (respuesta == 1 && getContext() != null) {
 
-                if (bonos.length>0){
+                if (bonos != null && bonos.length>0){
                     linear_bonos.removeAllViews();
                     final DecimalFormat formatter = new DecimalFormat("###,###.##");
 

@@ -76,7 +76,8 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
     Conexion AppConexion = Conexion.getInstancia();
     /**
      * The polling thread runs this activity's run(). It is started from the constructor, before
-     * onCreate, so the first tick comes one second after the instance is built.
+     * onCreate, so the first tick comes one second after the instance is built, and it ends once
+     * the activity is destroyed.
      */
     Thread threadActualizaciones = new Thread(this);
     // flag for GPS status
@@ -91,8 +92,6 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
     /* Fin - Variables de progrman */
 
     public ModuloActivity(){
-        // The loop in run() has no exit, so this thread keeps ticking once per second for as long
-        // as the process lives.
         threadActualizaciones.start();
     }
 
@@ -104,7 +103,7 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
         // pause state takes effect on the next tick.
         int conexionesCada = 5;
 
-        while (true){
+        while (!isDestroyed()){
             try {
                 Thread.sleep(1000); // Sleep de 1 segundo
                 // VARIABLE DE TIEMPO
@@ -521,7 +520,8 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
 
     /**
      * Reports whether the user boarded. args[0] is the trip id and args[1] is "S" or "N". The
-     * response is only printed.
+     * response is only printed; when the request fails the question is asked again on the next
+     * poll.
      */
     private class AsyncAbordar extends AsyncTask<String,Void,Integer> {
         private int respuesta = 0;
@@ -542,6 +542,7 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        respuesta = -5;
                     }
                 });
             } catch (Exception e) {
@@ -554,6 +555,7 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            if (respuesta != 0) AppConexion.NOTIFICAR_INICIO_VIAJE = false;
         }
     }
 
@@ -691,7 +693,7 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
                     });
                     taxiDialog.show();
                     // The flag is set when the dialog opens, before any answer, so the question is
-                    // asked once even if it is never answered.
+                    // asked once even if it is never answered; a failed answer clears it again.
                     AppConexion.NOTIFICAR_INICIO_VIAJE = true;
                 }
             }

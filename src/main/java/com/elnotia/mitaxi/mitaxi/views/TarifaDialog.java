@@ -149,8 +149,7 @@ public class TarifaDialog extends Dialog {
         bCancelar.setOnClickListener(listener);
     }
 
-    // Always hides the cancel button; the argument is ignored
     public void setBCancelarVisible (boolean show) {
-        bCancelar.setVisibility(View.GONE);
+        bCancelar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

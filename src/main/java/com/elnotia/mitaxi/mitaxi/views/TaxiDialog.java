@@ -55,8 +55,7 @@ public class TaxiDialog extends Dialog {
         bCancelar.setOnClickListener(listener);
     }
 
-    // Always hides the cancel button; the argument is ignored
     public void setBCancelarVisible(boolean visible) {
-        bCancelar.setVisibility(View.GONE);
+        bCancelar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.elnotia.mitaxi.mitaxi.R;
 import com.elnotia.mitaxi.mitaxi.TaxiTestCase;
 import com.elnotia.mitaxi.mitaxi.beans.Aplicacion;
 import com.elnotia.mitaxi.mitaxi.beans.Cliente;
+import com.elnotia.mitaxi.mitaxi.utils.Config;
 import com.elnotia.mitaxi.mitaxi.views.ModuloActivity;
 
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class CuentaTest extends TaxiTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            MatrixCursor c = new MatrixCursor(new String[]{ruta == null ? "_id" : "_data"});
             c.addRow(new Object[]{ruta});
             return c;
         }
@@ -123,6 +125,34 @@ public class CuentaTest extends TaxiTestCase {
         LinearLayout fila = (LinearLayout) tarjeta.getChildAt(3);
         assertTrue(((TextView) fila.getChildAt(0)).getText().toString().matches("2[.,]\\d\\d kms"));
         assertEquals("$9,000", ((TextView) fila.getChildAt(1)).getText().toString());
+
+        pestana(R.id.navigation_other);
+        servidorFijo(200, "{\"estado\":\"1\"}", 0);
+        HistorialFragment sinLista = (HistorialFragment) pestana(R.id.navigation_historial);
+        esperar(() -> ViajeTest.vista(modulo.getWindow().getDecorView(), "Actualmente no tienes historial") != null);
+        assertEquals(0, ((ViewGroup) sinLista.linear_historial).getChildCount());
+    }
+
+    /** Leaves the screen before the server's late answer to the call comes, then lets it come. */
+    void salirAntesDeLaRespuesta(int pestana, String ruta) throws Exception {
+        pestana(pestana);
+        esperar(() -> atendidas.contains(ruta));
+        long fin = System.currentTimeMillis() + 500;
+        esperar(() -> System.currentTimeMillis() > fin);
+    }
+
+    @Test
+    public void respuestasQueLleganTrasSalirDeLaPantalla() throws Exception {
+        pestana(R.id.navigation_other);
+        servidorFijo(500, "", 1000);
+        pestana(R.id.navigation_historial);
+        salirAntesDeLaRespuesta(R.id.navigation_mapa, "viajes/listarxusuario");
+        Config.URL_REST = urlServidor;
+        PerfilFragment p = (PerfilFragment) cuentaYMenu(R.id.linear_micuenta);
+        p.bEditar.performClick();
+        servidorFijo(200, "{\"estado\":\"1\"}", 1000);
+        p.bGuardar.performClick();
+        salirAntesDeLaRespuesta(R.id.navigation_mapa, "clientes/modificar");
     }
 
     @Test
@@ -192,6 +222,15 @@ public class CuentaTest extends TaxiTestCase {
         Files.copy(Paths.get("src/main/res/drawable/profile.png"), foto.toPath());
         Fotos.ruta = foto.getPath();
         Robolectric.buildContentProvider(Fotos.class).create("fotos.prueba");
+        File texto = new File(app.getCacheDir(), "no_es_foto.png");
+        Files.write(texto.toPath(), "texto".getBytes());
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (String ruta : new String[]{null, texto.getPath()}) {
+            Fotos.ruta = ruta;
+            p.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://fotos.prueba/1")));
+        }
+        assertEquals("", Aplicacion.getCliente(app).getImagen_perfil());
+        Fotos.ruta = foto.getPath();
         p.imPerfil.performClick();
         Intent elegir = org.robolectric.Shadows.shadowOf(modulo).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, elegir.getAction());
@@ -223,6 +262,11 @@ public class CuentaTest extends TaxiTestCase {
         bono.performClick();
         dialogo("Bono de bienvenida\n\nDescuento de $2,000 en tu próximo viaje.");
         assertEquals(5000, Aplicacion.GetInt(app, "SaldoPromocional"));
+
+        servidorFijo(200, "{\"estado\":1,\"saldo\":7000,\"saldopromocional\":1500}", 0);
+        SaldoFragment sinBonos = (SaldoFragment) cuentaYMenu(R.id.linear_misaldo);
+        esperar(() -> sinBonos.tvSaldo.getText().toString().equals("$7,000"));
+        assertEquals("$1,500", sinBonos.tvSaldoPromocional.getText().toString());
     }
 
     @Test

@@ -119,6 +119,17 @@ public class ReglasTest extends TaxiTestCase {
     }
 
     @Test
+    public void sumarHorasYCompararFechas() {
+        Tiempo t = new Tiempo();
+        t.setDatosFechaHora("2026-12-31 23:00:05");
+        Tiempo suma = t.getHoraFormat24Suma(2);
+        assertEquals("2027-01-01 01:00:04", suma.getFechaFormat() + " " + suma.getHoraFormat24());
+        assertEquals(1, Tiempo.validarFechas(suma, t));
+        t.setDatosFechaHora("2027-01-01 00:59:59");
+        assertEquals(2, Tiempo.validarFechas(t, suma));
+    }
+
+    @Test
     public void lugaresGuardadosSinRepetirYElUltimoPrimero() {
         assertNull(Aplicacion.GetPlaces(app));
         for (String nombre : new String[]{"Centro", "Aeropuerto", "Centro", "Playa"}) {

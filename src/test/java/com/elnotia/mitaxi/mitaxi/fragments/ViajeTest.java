@@ -29,6 +29,7 @@ import com.elnotia.mitaxi.mitaxi.beans.Conexion;
 import com.elnotia.mitaxi.mitaxi.dialogs.CalificacionDialog;
 import com.elnotia.mitaxi.mitaxi.process.SincronizadorService;
 import com.elnotia.mitaxi.mitaxi.process.SolicitarService;
+import com.elnotia.mitaxi.mitaxi.utils.Config;
 import com.elnotia.mitaxi.mitaxi.views.ModuloActivity;
 import com.elnotia.mitaxi.mitaxi.views.PerfilDialog;
 import com.elnotia.mitaxi.mitaxi.views.TarifaDialog;
@@ -92,6 +93,14 @@ public class ViajeTest extends TaxiTestCase {
 
     /** BUSCAR TAXI, the origin from the map, the destination searched, confirmed: the fare dialog. */
     static TarifaDialog hastaLaTarifa(MapFragment f, String bono) {
+        hastaConfirmar(f, bono);
+        clic(f, "Confirmar");
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof TarifaDialog);
+        return (TarifaDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The trip's data window, with the bonus code written, before it is confirmed. */
+    static void hastaConfirmar(MapFragment f, String bono) {
         buscarTaxi(f);
         f.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(10.4146, -75.5307)));
         esperar(() -> f.etOrigen.getText().toString().equals("Calle 29D #22-108, Pie de la Popa, Cartagena"));
@@ -102,9 +111,6 @@ public class ViajeTest extends TaxiTestCase {
         f.lista_resultado.performItemClick(null, 0, 0);
         clic(f, "Siguiente");
         ((EditText) vista(f.frame_layout, "--------")).setText(bono);
-        clic(f, "Confirmar");
-        esperar(() -> ShadowDialog.getLatestDialog() instanceof TarifaDialog);
-        return (TarifaDialog) ShadowDialog.getLatestDialog();
     }
 
     /**
@@ -155,6 +161,45 @@ public class ViajeTest extends TaxiTestCase {
         assertEquals("FALSE", Aplicacion.GetString(app, "LOGIN_STATUS"));
         String email = Aplicacion.getCliente(app).getEmail();
         assertEquals("1", post("clientes/login", "EMAIL", email, "PASSWORD", "clave12345").getString("estado"));
+    }
+
+    static Thread hilo(Class<?> clase, String nombre, Object de) throws Exception {
+        Field f = clase.getDeclaredField(nombre);
+        f.setAccessible(true);
+        return (Thread) f.get(de);
+    }
+
+    @Test
+    public void losHilosDeLaPantallaPrincipalTerminanConElla() throws Exception {
+        ModuloActivity m = principal();
+        MapFragment f = mapa(m);
+        BottomNavigationView nav = m.findViewById(R.id.navigation);
+        Thread primero = hilo(MapFragment.class, "threadCliente", f);
+        nav.setSelectedItemId(R.id.navigation_historial);
+        esperar(() -> m.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HistorialFragment);
+        nav.setSelectedItemId(R.id.navigation_mapa);
+        esperar(() -> m.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MapFragment);
+        Thread reloj = hilo(MapFragment.class, "threadCliente", f);
+        assertTrue(reloj.isAlive());
+        primero.join(3000);
+        assertFalse(primero.isAlive());
+        Thread sondeo = hilo(ModuloActivity.class, "threadActualizaciones", m);
+        abiertas.get(abiertas.size() - 1).pause().stop().destroy();
+        sondeo.join(3000);
+        reloj.join(3000);
+        assertFalse(sondeo.isAlive());
+        assertFalse(reloj.isAlive());
+    }
+
+    @Test
+    public void elMapaSePreparaAlConcederLaUbicacion() throws Exception {
+        ModuloActivity sinPermisos = entrar();
+        MapFragment f = (MapFragment) sinPermisos.getSupportFragmentManager().findFragmentById(R.id.content);
+        esperar(() -> f.googleMap != null);
+        assertTrue(f.markerOrigen == null);
+        permitirTodo();
+        f.onRequestPermissionsResult(99, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        assertNotNull(f.markerOrigen);
     }
 
     @Test
@@ -214,6 +259,37 @@ public class ViajeTest extends TaxiTestCase {
 
         m.findViewById(R.id.bConexion).performClick();
         dialogo("Actualmente estas solicitando un servicio de Taxi.");
+    }
+
+    @Test
+    public void registroOTarifaRechazadosSeReintentanOVuelvenAlInicio() throws Exception {
+        MapFragment f = mapa(principal());
+        hastaConfirmar(f, "");
+        servidorFijo(200, "{\"estado\":0}", 0);
+        clic(f, "Confirmar");
+        dialogo("No fue posible registrar el servicio.").findViewById(R.id.bCancelar).performClick();
+        clic(f, "Confirmar");
+        Dialog reintentar = dialogo("No fue posible registrar el servicio.");
+        Config.URL_REST = urlServidor;
+        reintentar.findViewById(R.id.bAceptar).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof TarifaDialog);
+        Dialog tarifa = ShadowDialog.getLatestDialog();
+        servidorFijo(500, "", 0);
+        tarifa.findViewById(R.id.bAceptar).performClick();
+        dialogo("No fue posible confirmar la tarifa").findViewById(R.id.bAceptar).performClick();
+        assertFalse(Conexion.getInstancia().SOLICITANDO_VIAJE);
+        esperar(() -> vista(f.frame_layout, "BUSCAR TAXI") != null);
+    }
+
+    @Test
+    public void destinoConListaDeLugaresVacia() throws Exception {
+        MapFragment f = mapa(principal());
+        buscarTaxi(f);
+        clic(f, "Siguiente");
+        servidorFijo(200, "{\"estado\":1,\"places\":[]}", 0);
+        f.etDestino.setText("luna");
+        f.etDestino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        dialogo("La búsqueda no arrojo resultados.");
     }
 
     @Test

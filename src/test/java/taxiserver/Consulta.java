@@ -11,6 +11,13 @@ public class Consulta {
         }
     }
 
+    /** Whether the client has polled its connection since the server started. */
+    public static boolean conectado(TaxiServer server, String email) {
+        synchronized (server) {
+            return server.porEmail(email).ultimaConexion > 0;
+        }
+    }
+
     public static String conductor(TaxiServer server, String id) {
         synchronized (server) {
             TaxiServer.Conductor c = server.conductores.get(id);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -130,7 +129,7 @@ public class CuentaTest extends TaxiTestCase {
         servidorFijo(200, "{\"estado\":\"1\"}", 0);
         HistorialFragment sinLista = (HistorialFragment) pestana(R.id.navigation_historial);
         esperar(() -> ViajeTest.vista(modulo.getWindow().getDecorView(), "Actualmente no tienes historial") != null);
-        assertEquals(0, ((ViewGroup) sinLista.linear_historial).getChildCount());
+        assertEquals(0, sinLista.linear_historial.getChildCount());
     }
 
     /** Leaves the screen before the server's late answer to the call comes, then lets it come. */
@@ -178,6 +177,8 @@ public class CuentaTest extends TaxiTestCase {
         pestana(R.id.navigation_other).getView().findViewById(R.id.linear_misaldo).performClick();
         assertTrue(contenido() instanceof SaldoFragment);
 
+        // The main screen's first poll comes before signing out, as it does for a user.
+        esperar(() -> taxiserver.Consulta.conectado(server, Aplicacion.getCliente(app).getEmail()));
         CuentaFragment salir = (CuentaFragment) pestana(R.id.navigation_other);
         salir.linear_salir.performClick();
         dialogo("\u00bfDesea salir?").findViewById(R.id.bAceptar).performClick();

@@ -119,7 +119,7 @@ public class CalificacionDialog extends Dialog {
 
     }
 
-    public void setCalifacion(float calf) {
+    public void setCalificacion(float calf) {
         // Changing the rating here also runs the listener above, so the label follows.
         ratingBar.setRating(calf);
     }

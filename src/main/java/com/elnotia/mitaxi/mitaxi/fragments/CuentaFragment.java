@@ -83,7 +83,7 @@ public class CuentaFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         // Any clicked view other than the three menu entries replaces the content with this empty
         // fragment.
-        Fragment objFragement = new Fragment();
+        Fragment objFragment = new Fragment();
 
         if(v.equals(linear_salir)){
             final TaxiDialog taxiDialog = new TaxiDialog(getContext());
@@ -112,17 +112,17 @@ public class CuentaFragment extends Fragment implements View.OnClickListener {
         }else {
 
             if(v.equals(linear_micuenta)){
-                objFragement = new PerfilFragment();
+                objFragment = new PerfilFragment();
             }
             if(v.equals(linear_misaldo)){
-                objFragement = new SaldoFragment();
+                objFragment = new SaldoFragment();
             }
             if(v.equals(linear_acerca)){
-                objFragement = new AcercaFragment();
+                objFragment = new AcercaFragment();
             }
 
             // Reemplazamos el contenido principal por el fragmento
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, objFragement).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content, objFragment).commit();
 
         }
     }

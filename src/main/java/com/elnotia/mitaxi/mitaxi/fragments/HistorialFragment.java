@@ -125,17 +125,17 @@ public class HistorialFragment extends Fragment {
                     txt2.setTextSize(12);
                     txt2.setPadding(0,5,5,5);
 
-                    RatingBar test = new RatingBar(getContext(), null, android.R.attr.ratingBarStyleSmall );
-                    test.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    test.setIsIndicator(true);
-                    test.setNumStars(5);
+                    RatingBar ratingBar = new RatingBar(getContext(), null, android.R.attr.ratingBarStyleSmall );
+                    ratingBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    ratingBar.setIsIndicator(true);
+                    ratingBar.setNumStars(5);
                     // calificacion must be a numeric string; anything else throws here on the UI
                     // thread.
                     float calf = Float.parseFloat(viajes[i].getCalificacion());
-                    test.setRating(calf);//1 parametro calificacion
+                    ratingBar.setRating(calf);//1 parametro calificacion
                     // 0xFFFF0000 is opaque red in ARGB.
-                    DrawableCompat.setTint(test.getProgressDrawable(), 0xFFFF0000);
-                    test.setPadding(0,5,5,5);
+                    DrawableCompat.setTint(ratingBar.getProgressDrawable(), 0xFFFF0000);
+                    ratingBar.setPadding(0,5,5,5);
 
 
                     // Distance arrives in meters: 850 shows "850.00 mts", 2500 becomes 2.5 and
@@ -188,7 +188,7 @@ public class HistorialFragment extends Fragment {
 
                     linearLayout.addView(txt1);
                     linearLayout.addView(txt2);
-                    linearLayout.addView(test);
+                    linearLayout.addView(ratingBar);
                     linearLayout.addView(linearRow);
 
 

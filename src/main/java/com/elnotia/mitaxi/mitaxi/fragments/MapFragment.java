@@ -223,7 +223,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
     HashMap hmDirection = null;
 
-    MarkerOptions marcadorTaxi;
+    MarkerOptions marcadorOrigen;
     LatLng latLngInicial;
 
     /**
@@ -382,9 +382,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
             googleMap.setMapStyle(new MapStyleOptions(getResources()
                     .getString(R.string.style_json)));
 
-            marcadorTaxi = new MarkerOptions();
+            marcadorOrigen = new MarkerOptions();
             BitmapDescriptor b = BitmapDescriptorFactory.fromResource(R.drawable.ic_origen_nuevo);
-            marcadorTaxi.icon(b);
+            marcadorOrigen.icon(b);
 
             // A fixed fallback center, used when both stored GPS values are exactly 0.
             latLngInicial = new LatLng(10.409598,-75.516087);
@@ -396,10 +396,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
             }
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLngInicial, 18));
 
-            marcadorTaxi.position(latLngInicial).title(AppCliente.getNombres()).draggable(false);
+            marcadorOrigen.position(latLngInicial).title(AppCliente.getNombres()).draggable(false);
             // The origin marker is created before iniVariables, which moves it. iniVariables needs
             // it non-null.
-            markerOrigen = googleMap.addMarker(marcadorTaxi);
+            markerOrigen = googleMap.addMarker(marcadorOrigen);
 
             googleMap.setOnCameraIdleListener(this);
 
@@ -625,7 +625,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         markerDestino = googleMap.addMarker(marker);
     }
 
-    public void eliminarLineaTranyecto(){
+    public void eliminarLineaTrayecto(){
         if( polyline_trayecto1_us_sitio != null )
             polyline_trayecto1_us_sitio.remove();
     }
@@ -869,7 +869,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                             AppConexion.DESTINO_MANUAL = false;
 
 
-                            mostrarVentajaInformacionViaje();
+                            mostrarVentanaInformacionViaje();
                         }
                     }
                 });
@@ -1278,7 +1278,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                             AppConexion.VIAJE_ESPERA = true;
                             AppConexion.VIAJE_DESTINO = false;
                             googleMap.setOnCameraMoveListener(null);
-                            // puntodeReferencia is set only here. mostrarVentajaInformacionViaje
+                            // puntodeReferencia is set only here. mostrarVentanaInformacionViaje
                             // calls equals on it, so that window must come after this step.
                             puntodeReferencia = etReferencia.getText().toString();
                             direccionOrigen = etOrigen.getText().toString();
@@ -1327,7 +1327,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
      * Summary window before registration. It shows origin, reference, destination, taxi size and a
      * free-text bonus code. Confirm registers the trip.
      */
-    public void mostrarVentajaInformacionViaje(){
+    public void mostrarVentanaInformacionViaje(){
 
         AppConexion.NUMERO_ACTIVIDAD_VIAJE = 2;
         AppConexion.REDIBUJAR_MAPA = true;
@@ -1832,16 +1832,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         textViewHeaderDestinoValor.setTextAlignment( View.TEXT_ALIGNMENT_VIEW_END );
         textViewHeaderDestinoValor.setTextColor( Color.BLACK );
 
-        LinearLayout linearLayoutTitulo = new LinearLayout( getContext() );
-        linearLayoutTitulo.setLayoutParams( new LinearLayout.LayoutParams(
+        LinearLayout linearLayoutDestino = new LinearLayout( getContext() );
+        linearLayoutDestino.setLayoutParams( new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT ) );
-        linearLayoutTitulo.setOrientation( LinearLayout.HORIZONTAL );
-        linearLayoutTitulo.setWeightSum( 4 );
-        linearLayoutTitulo.setPadding( 10,5,10,0 );
+        linearLayoutDestino.setOrientation( LinearLayout.HORIZONTAL );
+        linearLayoutDestino.setWeightSum( 4 );
+        linearLayoutDestino.setPadding( 10,5,10,0 );
 
-        linearLayoutTitulo.addView( textViewHeaderDestino );
-        linearLayoutTitulo.addView( textViewHeaderDestinoValor );
+        linearLayoutDestino.addView( textViewHeaderDestino );
+        linearLayoutDestino.addView( textViewHeaderDestinoValor );
 
         //-------------------------------------------  Bono
 
@@ -1965,7 +1965,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         layout_view.setOrientation(LinearLayout.VERTICAL);
         layout_view.setBackgroundColor( Color.WHITE );
         layout_view.addView( layout_header_origen );
-        layout_view.addView( linearLayoutTitulo );
+        layout_view.addView( linearLayoutDestino );
 
         // The bonus row appears only if the user typed a bonus code. The surcharge row appears
         // only for a value above 0.
@@ -2177,15 +2177,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         textViewHeaderDestinoValor.setTextAlignment( View.TEXT_ALIGNMENT_VIEW_END );
         textViewHeaderDestinoValor.setTextColor( Color.BLACK );
 
-        LinearLayout layout_header_origen = new LinearLayout( getContext() );
-        layout_header_origen.setLayoutParams( new LinearLayout.LayoutParams(
+        LinearLayout layout_header_destino = new LinearLayout( getContext() );
+        layout_header_destino.setLayoutParams( new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT ) );
-        layout_header_origen.setOrientation( LinearLayout.HORIZONTAL );
-        layout_header_origen.setWeightSum( 4 );
+        layout_header_destino.setOrientation( LinearLayout.HORIZONTAL );
+        layout_header_destino.setWeightSum( 4 );
 
-        layout_header_origen.addView( textViewHeaderDestino );
-        layout_header_origen.addView( textViewHeaderDestinoValor );
+        layout_header_destino.addView( textViewHeaderDestino );
+        layout_header_destino.addView( textViewHeaderDestinoValor );
 
         TextView textViewHeaderTarifa= new TextView( getContext() );
         textViewHeaderTarifa.setText( "Tarifa: " );
@@ -2250,7 +2250,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         layout_header_tiempo.addView( textViewHeaderTiempo );
         layout_header_tiempo.addView( tvDistanciaValor );
 
-        layout_header.addView( layout_header_origen );
+        layout_header.addView( layout_header_destino );
         layout_header.addView( layout_header_tarifa );
         layout_header.addView( layout_header_tiempo );
 
@@ -2383,7 +2383,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
 
         final PerfilDialog perfilDialog = new PerfilDialog( getContext() );
         perfilDialog.setNombre( conductor.getNombres() );
-        perfilDialog.setCalifacion( Float.parseFloat( conductor.getCalificacion() ) );
+        perfilDialog.setCalificacion( Float.parseFloat( conductor.getCalificacion() ) );
         perfilDialog.setCalificaciones(
                 conductor.getCantidad_calificacion() + " calificaciones");
 
@@ -3441,7 +3441,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                                            Header[] headers, byte[] responseBody ) {
 
                         String cadena = new String( responseBody );
-                        System.out.println("RespoDireccionWSnse: " + cadena );
+                        System.out.println("Response: " + cadena );
 
                         try {
 
@@ -3535,7 +3535,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                 dibujarTaxis();
 
                 eliminarLineaTaxiUsuario();
-                eliminarLineaTranyecto();
+                eliminarLineaTrayecto();
             }else{
 
                 AppConexion.PERMITIR_CAMBIAR_PESTANAS = false;

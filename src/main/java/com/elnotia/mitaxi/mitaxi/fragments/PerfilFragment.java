@@ -266,7 +266,7 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
     private class AsyncPerfil extends AsyncTask<String, Void, Integer> {
         private int respuesta = 0;
 
-        protected Integer doInBackground(String... drawable) {
+        protected Integer doInBackground(String... params) {
             RequestParams parametros = new RequestParams();
             parametros.put("CLAVE_API", AppCliente.getClave_api());
 

@@ -79,7 +79,7 @@ public class SaldoFragment extends Fragment {
         Bono bonos[] = null;
 
 
-        protected Integer doInBackground(String... drawable) {
+        protected Integer doInBackground(String... params) {
 
             RequestParams parametros = new RequestParams();
             parametros.put("CLAVE_API",     AppCliente.getClave_api());

@@ -51,7 +51,7 @@ public class PerfilDialog extends Dialog {
     public void setCalificaciones(String string){
         tvCalificaciones.setText(string);
     }
-    public void setCalifacion(float value){
+    public void setCalificacion(float value){
         ratingBar.setRating(value);
     }
 

@@ -48,15 +48,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         modelo = Model.getInstancia(getApplicationContext());
 
         setContentView(R.layout.activity_login);
-        tEmail = (EditText) findViewById(R.id.tEmail);
-        tPassword = (EditText) findViewById(R.id.tPassword);
+        tEmail = findViewById(R.id.tEmail);
+        tPassword = findViewById(R.id.tPassword);
 
         if(Aplicacion.Contains(getApplicationContext(),"email_login")&&Aplicacion.Contains(getApplicationContext(),"password_login")){
             tEmail.setText(Aplicacion.GetString(getApplicationContext(),"email_login"));
             tPassword.setText(Aplicacion.GetString(getApplicationContext(),"password_login"));
         }
 
-        bIngresar = (Button) findViewById(R.id.bIngresar);
+        bIngresar = findViewById(R.id.bIngresar);
         bIngresar.setOnClickListener(this);
         bIngresar.requestFocus();
     }

@@ -34,11 +34,11 @@ public class PermisosActivity extends AppCompatActivity implements View.OnClickL
             actionBar.hide();
         }
         
-        bValidar = (Button)findViewById(R.id.bValidar);
-        imInternet = (ImageView) findViewById(R.id.imInternet);
-        imVibrador = (ImageView) findViewById(R.id.imVibrador);
-        imLlamadas = (ImageView) findViewById(R.id.imLlamadas);
-        imUbicacion = (ImageView) findViewById(R.id.imUbicacion);
+        bValidar = findViewById(R.id.bValidar);
+        imInternet = findViewById(R.id.imInternet);
+        imVibrador = findViewById(R.id.imVibrador);
+        imLlamadas = findViewById(R.id.imLlamadas);
+        imUbicacion = findViewById(R.id.imUbicacion);
         refrescamosPermisos();
         bValidar.setOnClickListener(this);
     }
@@ -71,7 +71,7 @@ public class PermisosActivity extends AppCompatActivity implements View.OnClickL
             imInternet.setBackgroundResource(R.drawable.bad);
         }
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                android.Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
             imVibrador.setBackgroundResource(R.drawable.good);
             vibrador = true;
 

@@ -75,15 +75,15 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
             actionBar.hide();
         }
         setContentView(R.layout.activity_principal);
-        bLogin = (Button) findViewById(R.id.bLogin);
+        bLogin = findViewById(R.id.bLogin);
         bLogin.setOnClickListener(this);
-        bRegister = (Button)findViewById(R.id.bRegister);
-        tvRecordar = (TextView)findViewById(R.id.tvRecordar);
+        bRegister = findViewById(R.id.bRegister);
+        tvRecordar = findViewById(R.id.tvRecordar);
         bRegister.setOnClickListener(this);
         tvRecordar.setOnClickListener(this);
 
         callbackManager = CallbackManager.Factory.create();
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -100,7 +100,7 @@ public class PrincipalActivity extends AppCompatActivity implements View.OnClick
         });
         googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build();
-        signinbutton = (SignInButton) findViewById(R.id.signinbutton);
+        signinbutton = findViewById(R.id.signinbutton);
         signinbutton.setOnClickListener(this);
 
         //Comprobar Autenticación

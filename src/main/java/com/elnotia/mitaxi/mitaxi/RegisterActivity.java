@@ -50,13 +50,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
         setContentView(R.layout.activity_register);
 
-        tNombres = (TextView) findViewById(R.id.tNombres);
-        tApellidos = (TextView) findViewById(R.id.tApellidos);
-        tEmail = (TextView) findViewById(R.id.tEmail);
-        tPassword = (TextView) findViewById(R.id.tPassword);
-        tTelefono = (TextView) findViewById(R.id.tTelefono);
-        bRegister = (Button) findViewById(R.id.bRegister);
-        tvConductorTaxiQuick = (TextView) findViewById(R.id.tvConductorTaxiQuick);
+        tNombres = findViewById(R.id.tNombres);
+        tApellidos = findViewById(R.id.tApellidos);
+        tEmail = findViewById(R.id.tEmail);
+        tPassword = findViewById(R.id.tPassword);
+        tTelefono = findViewById(R.id.tTelefono);
+        bRegister = findViewById(R.id.bRegister);
+        tvConductorTaxiQuick = findViewById(R.id.tvConductorTaxiQuick);
 
         bRegister.setOnClickListener(this);
         tvConductorTaxiQuick.setOnClickListener(this);

@@ -77,17 +77,17 @@ public class CalificacionDialog extends Dialog {
         this.setContentView(R.layout.dialog_calificacion);
 
 
-        tvNombre = (TextView) this.findViewById(R.id.tvNombre) ;
-        tBono = (TextView) this.findViewById(R.id.tBono) ;
-        tRecargo = (TextView) this.findViewById(R.id.tRecargo) ;
-        tTotal = (TextView) this.findViewById(R.id.tTotal) ;
+        tvNombre = this.findViewById(R.id.tvNombre) ;
+        tBono = this.findViewById(R.id.tBono) ;
+        tRecargo = this.findViewById(R.id.tRecargo) ;
+        tTotal = this.findViewById(R.id.tTotal) ;
 
 
-        tvEstrellas = (TextView) this.findViewById(R.id.tvEstrellas) ;
-        ratingBar = (RatingBar) this.findViewById(R.id.ratingBar) ;
-        etCalificacion = (EditText) this.findViewById(R.id.etCalificacion) ;
-        imPerfil = (ImageView) this.findViewById(R.id.imPerfil) ;
-        bCerrar = (Button) this.findViewById(R.id.bCerrar) ;
+        tvEstrellas = this.findViewById(R.id.tvEstrellas) ;
+        ratingBar = this.findViewById(R.id.ratingBar) ;
+        etCalificacion = this.findViewById(R.id.etCalificacion) ;
+        imPerfil = this.findViewById(R.id.imPerfil) ;
+        bCerrar = this.findViewById(R.id.bCerrar) ;
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override

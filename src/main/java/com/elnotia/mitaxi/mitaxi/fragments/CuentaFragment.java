@@ -50,13 +50,13 @@ public class CuentaFragment extends Fragment implements View.OnClickListener {
 
         // The stored client must be non-null; its fields are read directly below.
         AppCliente = Aplicacion.getCliente(getContext());
-        tNombreCliente = (TextView) vista.findViewById(R.id.tNombreCliente);
-        linear_cuenta = (LinearLayout) vista.findViewById(R.id.linear_cuenta);
-        linear_micuenta = (LinearLayout) vista.findViewById(R.id.linear_micuenta);
-        linear_salir = (LinearLayout) vista.findViewById(R.id.linear_salir);
-        linear_misaldo = (LinearLayout) vista.findViewById(R.id.linear_misaldo);
-        imageView = (ImageView)vista.findViewById(R.id.imageView) ;
-        linear_acerca = (LinearLayout)vista.findViewById(R.id.linear_acerca) ;
+        tNombreCliente = vista.findViewById(R.id.tNombreCliente);
+        linear_cuenta = vista.findViewById(R.id.linear_cuenta);
+        linear_micuenta = vista.findViewById(R.id.linear_micuenta);
+        linear_salir = vista.findViewById(R.id.linear_salir);
+        linear_misaldo = vista.findViewById(R.id.linear_misaldo);
+        imageView = vista.findViewById(R.id.imageView) ;
+        linear_acerca = vista.findViewById(R.id.linear_acerca) ;
 
         linear_micuenta.setOnClickListener(this);
         linear_salir.setOnClickListener(this);

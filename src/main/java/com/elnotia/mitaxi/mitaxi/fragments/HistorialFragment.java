@@ -63,7 +63,7 @@ public class HistorialFragment extends Fragment {
         View vista = inflater.inflate(R.layout.fragment_historial, container, false);
         AppCliente = Aplicacion.getCliente(getContext());
 
-        linear_historial = (LinearLayout) vista.findViewById(R.id.linear_historial);
+        linear_historial = vista.findViewById(R.id.linear_historial);
 
         return vista;
     }
@@ -237,7 +237,7 @@ public class HistorialFragment extends Fragment {
                             // Only estado "1" fills the array; an empty list still yields 1 and an
                             // empty screen.
                             if (object.getString("estado").equals("1")) {
-                                HistorialFragment.ListarHistorial.this.respuesta = 1;
+                                ListarHistorial.this.respuesta = 1;
                                 JSONArray array = object.getJSONArray("viajes");
                                 viajes = new Viaje[array.length()];
                                 for (int i = 0; i < array.length(); i++) {
@@ -246,12 +246,12 @@ public class HistorialFragment extends Fragment {
                                 }
 
                             }else {
-                                HistorialFragment.ListarHistorial.this.respuesta = 0;
+                                ListarHistorial.this.respuesta = 0;
                             }
                         } catch (JSONException e) {
                             // A parse error counts as no history, so no null or partly filled
                             // array reaches the screen.
-                            HistorialFragment.ListarHistorial.this.respuesta = 0;
+                            ListarHistorial.this.respuesta = 0;
                             System.out.println("Historia:Viajes:onSuccess:"+e);
                         }
                     }
@@ -260,7 +260,7 @@ public class HistorialFragment extends Fragment {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // -1 is reserved for a failed connection and shows the dialog; 0 and -10
                         // fall through to the snackbar.
-                        HistorialFragment.ListarHistorial.this.respuesta = -1;
+                        ListarHistorial.this.respuesta = -1;
                     }
 
                 });

@@ -348,7 +348,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         mapFragment = (SupportMapFragment)  getChildFragmentManager().findFragmentById(R.id.mapFragment);
         mapFragment.getMapAsync(this);
 
-        frame_layout = (FrameLayout) view.findViewById(R.id.frame_layout);
+        frame_layout = view.findViewById(R.id.frame_layout);
 
         AppCliente = Aplicacion.getCliente(getContext());
 
@@ -663,8 +663,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                 if( datos_longitudes[ii] != null )
                     lon = Double.parseDouble( datos_longitudes[ii] );
 
-                com.google.android.gms.maps.model.LatLng latLng = new com.google
-                        .android.gms.maps.model.LatLng(lat, lon);
+                LatLng latLng = new LatLng(lat, lon);
 
                 polylineOptions.add(latLng);
             }

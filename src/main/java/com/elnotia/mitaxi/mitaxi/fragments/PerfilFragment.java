@@ -72,7 +72,7 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
 
         AppCliente = Aplicacion.getCliente(getContext());
 
-        imPerfil = (ImageView) rootview.findViewById(R.id.imPerfil);
+        imPerfil = rootview.findViewById(R.id.imPerfil);
         imPerfil.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,17 +92,17 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        tNombres      = (EditText) rootview.findViewById(R.id.tNombres);
-        tApellidos    = (EditText) rootview.findViewById(R.id.tApellidos);
-        tTelefono     = (EditText) rootview.findViewById(R.id.tTelefono);
-        tPassword     = (EditText) rootview.findViewById(R.id.tPassword);
-        tEmail        = (EditText) rootview.findViewById(R.id.tEmail);
-        imRotate      = (ImageView) rootview.findViewById(R.id.imRotate);
-        linear_botones = (LinearLayout) rootview.findViewById(R.id.linear_botones);
+        tNombres      = rootview.findViewById(R.id.tNombres);
+        tApellidos    = rootview.findViewById(R.id.tApellidos);
+        tTelefono     = rootview.findViewById(R.id.tTelefono);
+        tPassword     = rootview.findViewById(R.id.tPassword);
+        tEmail        = rootview.findViewById(R.id.tEmail);
+        imRotate      = rootview.findViewById(R.id.imRotate);
+        linear_botones = rootview.findViewById(R.id.linear_botones);
 
-        bEditar    = (ImageButton)rootview.findViewById(R.id.bEditar);
+        bEditar    = rootview.findViewById(R.id.bEditar);
         bEditar.setOnClickListener(this);
-        bGuardar    = (ImageButton)rootview.findViewById(R.id.bGuardar);
+        bGuardar    = rootview.findViewById(R.id.bGuardar);
         bGuardar.setOnClickListener(this);
         linear_botones.removeView(bGuardar);
 

@@ -59,9 +59,9 @@ public class SaldoFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootview = inflater.inflate(R.layout.fragment_saldo, container, false);
 
-        linear_bonos       = (LinearLayout) rootview.findViewById(R.id.linear_bonos);
-        tvSaldo            = (TextView) rootview.findViewById(R.id.tvSaldo);
-        tvSaldoPromocional = (TextView) rootview.findViewById(R.id.tvSaldoPromocional);
+        linear_bonos       = rootview.findViewById(R.id.linear_bonos);
+        tvSaldo            = rootview.findViewById(R.id.tvSaldo);
+        tvSaldoPromocional = rootview.findViewById(R.id.tvSaldoPromocional);
 
         DecimalFormat formatter = new DecimalFormat("###,###.##");
         tvSaldo.setText("$" + formatter.format(Aplicacion.GetInt(getContext(), "Saldo")));

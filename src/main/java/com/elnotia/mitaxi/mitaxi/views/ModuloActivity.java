@@ -146,20 +146,20 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
 
         AppCliente = Aplicacion.getCliente(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar); // Attaching the layout to the toolbar object
+        toolbar = findViewById(R.id.toolbar); // Attaching the layout to the toolbar object
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
 
         // Keeps the screen on while this screen is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        bConexion = (Button) findViewById(R.id.bConexion);
+        bConexion = findViewById(R.id.bConexion);
         bConexion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,12 +25,12 @@ public class PerfilDialog extends Dialog {
         super(context);
         setCancelable(false);
         setContentView(R.layout.dialog_perfil);
-        bCerrar = (Button) findViewById(R.id.bCerrar);
-        tvNombre = (TextView) findViewById(R.id.tvNombre);
-        tvRecorridos = (TextView) findViewById(R.id.tvRecorridos);
-        tvCalificaciones = (TextView) findViewById(R.id.tvCalificaciones);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        imPerfil = (ImageView) findViewById(R.id.imPerfil);
+        bCerrar = findViewById(R.id.bCerrar);
+        tvNombre = findViewById(R.id.tvNombre);
+        tvRecorridos = findViewById(R.id.tvRecorridos);
+        tvCalificaciones = findViewById(R.id.tvCalificaciones);
+        ratingBar = findViewById(R.id.ratingBar);
+        imPerfil = findViewById(R.id.imPerfil);
         bCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

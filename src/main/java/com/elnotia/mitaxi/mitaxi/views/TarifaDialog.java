@@ -37,15 +37,15 @@ public class TarifaDialog extends Dialog {
 
         setContentView(R.layout.dialog_tarifa);
 
-        bAceptar = (Button) findViewById(R.id.bAceptar);
-        bCancelar = (Button) findViewById(R.id.bCancelar);
-        tvMensaje = (TextView) findViewById(R.id.tvMensaje);
+        bAceptar = findViewById(R.id.bAceptar);
+        bCancelar = findViewById(R.id.bCancelar);
+        tvMensaje = findViewById(R.id.tvMensaje);
 
-        tvTarifa = (TextView) findViewById(R.id.tvTarifa);
-        tvTarifaInferior = (TextView) findViewById(R.id.tvTarifaInferior);
-        tvTarifaSuperior = (TextView) findViewById(R.id.tvTarifaSuperior);
+        tvTarifa = findViewById(R.id.tvTarifa);
+        tvTarifaInferior = findViewById(R.id.tvTarifaInferior);
+        tvTarifaSuperior = findViewById(R.id.tvTarifaSuperior);
 
-        sTarifario = (SeekBar) findViewById(R.id.sTarifario);
+        sTarifario = findViewById(R.id.sTarifario);
 
         sTarifario.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

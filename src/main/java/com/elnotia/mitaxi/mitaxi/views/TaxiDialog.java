@@ -27,9 +27,9 @@ public class TaxiDialog extends Dialog {
 
         setContentView(R.layout.customedialog);
 
-        bAceptar = (Button) findViewById(R.id.bAceptar);
-        bCancelar = (Button) findViewById(R.id.bCancelar);
-        tvMensaje = (TextView) findViewById(R.id.tvMensaje);
+        bAceptar = findViewById(R.id.bAceptar);
+        bCancelar = findViewById(R.id.bCancelar);
+        tvMensaje = findViewById(R.id.tvMensaje);
 
         // Stretches the window to full width and fits its height to the content.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -215,7 +215,7 @@ public class Aplicacion {
         if(context!=null){
             SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName,0);
             if(sharedPreferences.contains(var)){
-                return Integer.parseInt(String.valueOf(sharedPreferences.getInt(var,0)));
+                return sharedPreferences.getInt(var,0);
             }
         }
         return 0;

@@ -711,8 +711,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         layout_solicitar.setOrientation( LinearLayout.VERTICAL );
         layout_solicitar.setBackgroundColor( Color.WHITE );
 
-        int w = AppAplicacion.width;
-
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams
                 (FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
@@ -772,8 +770,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         layout_destino = new LinearLayout(getContext());
         layout_destino.setOrientation(LinearLayout.VERTICAL);
         layout_destino.setBackgroundResource(R.drawable.custom_rectangle);
-
-        int w = AppAplicacion.width;
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams
                 (FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT );
@@ -908,8 +904,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         layout_destino = new LinearLayout(getContext());
         layout_destino.setOrientation( LinearLayout.VERTICAL );
         layout_destino.setBackgroundResource(R.drawable.custom_rectangle);
-
-        int w = AppAplicacion.width;
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams
                 (FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT );
@@ -2502,9 +2496,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         int x = (w * 3)/100;
         w = w-x;
 
-        x = AppAplicacion.height;
-        x = x/2;
-
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams( w, FrameLayout.LayoutParams.WRAP_CONTENT );
 
@@ -2604,9 +2595,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         int x = (w * 3)/100;
         w = w-x;
 
-        x = AppAplicacion.height;
-        x = x/2;
-
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams( w, FrameLayout.LayoutParams.WRAP_CONTENT);
 
@@ -2700,9 +2688,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
         int w = AppAplicacion.width;
         int x = (w * 3)/100;
         w = w-x;
-
-        x = AppAplicacion.height;
-        x = x/2;
 
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams( w, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -3148,7 +3133,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Runnabl
                 if( array_routes.length() > 0 ) {
 
                     String poly_points = array_routes.getJSONObject(0).getJSONObject("overview_polyline").getString("points");
-                    polypoints_google_linkedlist = new LinkedList<LatLng>();
                     polypoints_google_linkedlist = ejecutarPolyline( poly_points );
 
                     if ( array_routes.getJSONObject(0).has("legs") ) {

@@ -48,7 +48,7 @@ public class PerfilFragment extends Fragment implements View.OnClickListener {
     ImageButton bEditar, bGuardar;
 
     private Cliente AppCliente = null;
-    String nombres  = "", apellidos = "", telefono = "", password = "";;
+    String nombres  = "", apellidos = "", telefono = "", password = "";
     private static final int SELECTED_IMG_PERFIL    = 1;
     private static final int SELECTED_IMG_DOCUMENTO = 2;
     TextView tLeyendaDocumento;

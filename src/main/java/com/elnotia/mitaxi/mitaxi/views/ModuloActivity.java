@@ -194,12 +194,10 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
         // The screen size in pixels is published on the shared Aplicacion instance for other
         // screens to read.
-        AppAplicacion.width = width;
-        AppAplicacion.height = height;
+        AppAplicacion.width = metrics.widthPixels;
+        AppAplicacion.height = metrics.heightPixels;
 
 
 
@@ -508,7 +506,6 @@ public class ModuloActivity extends AppCompatActivity implements Runnable{
                     finishAffinity();
                 }catch (Exception e){
                     e.printStackTrace();
-                    Intent startMain = new Intent(Intent.ACTION_MAIN);
                     finish();
                 }finally {
                     android.os.Process.killProcess(android.os.Process.myPid());

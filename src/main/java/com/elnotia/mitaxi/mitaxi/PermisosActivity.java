@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -89,7 +90,7 @@ public class PermisosActivity extends AppCompatActivity implements View.OnClickL
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // No tenemos el permiso, se debe solicitar.
-            if(android.os.Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         MY_PERMISSIONS_REQUEST_LOCATION);
             }
@@ -98,7 +99,7 @@ public class PermisosActivity extends AppCompatActivity implements View.OnClickL
         }else{
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                if(android.os.Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                             MY_PERMISSIONS_CALL_ACTION);
                 }
@@ -108,7 +109,7 @@ public class PermisosActivity extends AppCompatActivity implements View.OnClickL
                         Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED) {
 
                     // No tenemos el permiso, se debe solicitar.
-                    if(android.os.Build.VERSION.SDK_INT >= 23){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         requestPermissions(new String[]{Manifest.permission.VIBRATE},
                                 MY_PERMISSIONS_VIBRATE);
                     }
@@ -118,7 +119,7 @@ public class PermisosActivity extends AppCompatActivity implements View.OnClickL
                             Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
 
                         // No tenemos el permiso, se debe solicitar.
-                        if(android.os.Build.VERSION.SDK_INT >= 23){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             requestPermissions(new String[]{Manifest.permission.INTERNET},
                                     MY_PERMISSIONS_INTERNET);
                         }

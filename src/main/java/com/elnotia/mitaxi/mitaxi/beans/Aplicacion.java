@@ -22,7 +22,7 @@ public class Aplicacion {
     public int height;
 
     public static Places[] GetPlaces(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
         if (sharedPreferences.contains("contadorPlaces")) {
             int numeroPlaces = sharedPreferences.getInt("contadorPlaces", 0);
             Places[] pls = new Places[20];
@@ -50,7 +50,7 @@ public class Aplicacion {
     }
 
     public static void PutPlaces(Context context, Places p) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int numeroPlaces = 1;
         if (!sharedPreferences.contains("contadorPlaces")) {
@@ -84,7 +84,7 @@ public class Aplicacion {
 
     public static boolean Contains(Context context, String var){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             return sharedPreferences.contains(var);
         }
         return false;
@@ -92,7 +92,7 @@ public class Aplicacion {
 
     public static void Put(Context context, String var, String valor){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(var,valor);
             editor.commit();
@@ -101,7 +101,7 @@ public class Aplicacion {
 
     public static void Put(Context context, String var, int valor){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(var,valor);
             editor.commit();
@@ -110,7 +110,7 @@ public class Aplicacion {
 
     public static void Put(Context context, String var, boolean valor){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean(var,valor);
             editor.commit();
@@ -119,7 +119,7 @@ public class Aplicacion {
 
     public static void Rem(Context context, String var){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(var)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove(var);
@@ -131,7 +131,7 @@ public class Aplicacion {
     public static String GetString(Context context, String var){
         if(context!=null){
             if(Contains(context,var)){
-                SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
                 return  sharedPreferences.getString(var,"");
             }
         }
@@ -140,7 +140,7 @@ public class Aplicacion {
 
     public static boolean GetBoolean(Context context, String var){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             return  sharedPreferences.getBoolean(var,false);
         }
         return false;
@@ -148,7 +148,7 @@ public class Aplicacion {
 
     public static void StoreCliente(Context context, Cliente cliente){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("cliente_id",cliente.getId());
             editor.putString("cliente_nombres",cliente.getNombres());
@@ -170,7 +170,7 @@ public class Aplicacion {
 
     public static void Put(Context context, String var, double valor){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(var, String.valueOf(valor));
             editor.commit();
@@ -179,7 +179,7 @@ public class Aplicacion {
 
     public static Double GetDouble(Context context, String var) {
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName,0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(var)){
                 return Double.parseDouble(sharedPreferences.getString(var,"0.0"));
             }
@@ -189,7 +189,7 @@ public class Aplicacion {
 
     public static Cliente getCliente(Context context){
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             Cliente cliente = new Cliente();
             cliente.setId(sharedPreferences.getString("cliente_id",""));
             cliente.setNombres(sharedPreferences.getString("cliente_nombres",""));
@@ -213,7 +213,7 @@ public class Aplicacion {
 
     public static int GetInt(Context context, String var) {
         if(context!=null){
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName,0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferenceName, Context.MODE_PRIVATE);
             if(sharedPreferences.contains(var)){
                 return sharedPreferences.getInt(var,0);
             }

@@ -230,10 +230,10 @@ public class Tiempo {
             tiempo.setAno(String.valueOf(calendar.get(Calendar.YEAR)));
             tiempo.setMes(m);
             tiempo.setDia(d);
-            // HOUR runs 0 to 11 and AM_PM is 1 after noon, so adding 12 gives the 0 to 23 hour.
+            // HOUR runs 0 to 11 and AM_PM is PM after noon, so adding 12 gives the 0 to 23 hour.
             int am = calendar.get(Calendar.AM_PM);
             int h = calendar.get(Calendar.HOUR);
-            if (am == 1) {
+            if (am == Calendar.PM) {
                 h = h + 12;
             }
             tiempo.setHora(String.valueOf(h));

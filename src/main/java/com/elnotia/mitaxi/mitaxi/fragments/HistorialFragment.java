@@ -1,5 +1,6 @@
 package com.elnotia.mitaxi.mitaxi.fragments;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -133,8 +134,7 @@ public class HistorialFragment extends Fragment {
                     // thread.
                     float calf = Float.parseFloat(viajes[i].getCalificacion());
                     ratingBar.setRating(calf);//1 parametro calificacion
-                    // 0xFFFF0000 is opaque red in ARGB.
-                    DrawableCompat.setTint(ratingBar.getProgressDrawable(), 0xFFFF0000);
+                    DrawableCompat.setTint(ratingBar.getProgressDrawable(), Color.RED);
                     ratingBar.setPadding(0,5,5,5);
 
 

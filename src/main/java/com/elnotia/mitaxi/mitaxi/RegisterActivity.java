@@ -157,8 +157,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
-                        String e = new String(responseBody);
-                        JSONObject jsonBase = new JSONObject(e);
+                        String json = new String(responseBody);
+                        JSONObject jsonBase = new JSONObject(json);
                         String estado = jsonBase.getString("estado");
                         if (estado.equals("1")) {
                             respuesta = 1;

@@ -47,11 +47,11 @@ public class Model extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
-    public void InsertarAutenticacion(String ce, String c, String api, String tipo, String idfacebook) {
+    public void InsertarAutenticacion(String correo, String contrasena, String api, String tipo, String idfacebook) {
 
         String values = "";
         values = "INSERT INTO AUTENTICACIONES(CORREO_ELECTRONICO,CONTRASENA,CLAVE_API,TIPO,IDFACEBOOK)";
@@ -62,13 +62,13 @@ public class Model extends SQLiteOpenHelper {
         if (db != null) {
             // Arguments bind to the placeholders in column order; each call appends a row and
             // never replaces one.
-            db.execSQL(values, new Object[]{ce, c, api, tipo, idfacebook});
+            db.execSQL(values, new Object[]{correo, contrasena, api, tipo, idfacebook});
             db.close();
         }
     }
 
     public String[] ConsultarAutenticaciones() {
-        String[] a = new String[5];
+        String[] autenticacion = new String[5];
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
             Cursor cursor = db.rawQuery(
@@ -76,21 +76,21 @@ public class Model extends SQLiteOpenHelper {
             // Only the last row is read; with no rows all five entries stay null. The indexes
             // follow the column order of the CREATE statement.
             if(cursor.moveToLast()){
-                a[0]=cursor.getString(0);
-                a[1]=cursor.getString(1);
-                a[2]=cursor.getString(2);
-                a[3]=cursor.getString(3);
-                a[4]=cursor.getString(4);
+                autenticacion[0]=cursor.getString(0);
+                autenticacion[1]=cursor.getString(1);
+                autenticacion[2]=cursor.getString(2);
+                autenticacion[3]=cursor.getString(3);
+                autenticacion[4]=cursor.getString(4);
             }
             cursor.close();
         }
         db.close();
-        return a;
+        return autenticacion;
     }
 
 
 
-    public void EliminarAutenticacion(String ce) {
+    public void EliminarAutenticacion(String correo) {
         try{
             SQLiteDatabase db = getWritableDatabase();
             if(db!=null){
